@@ -1,0 +1,7 @@
+package com.rallafen.app
+
+data class UiState(
+    val messages: List<ChatMessage> = emptyList(),
+    val sending: Boolean = false,
+    val baseUrl: String = "http://203.0.113.10",
+)

@@ -1,0 +1,126 @@
+package com.rallafen.app.ui
+
+import androidx.compose.runtime.Composer
+import com.rallafen.app.data.LabReportDetail
+import com.rallafen.app.data.PetProfile
+import com.rallafen.app.data.UserProfile
+
+/**
+ * Holds every value the profileScreenLambda26 body needs, so that body can run later as a function
+ * of composer and changed alone. All fields are vals set at construction, so every call sees the
+ * same captured values.
+ */
+class ProfileScreenExternalSyntheticLambda26(
+    val text: String?,
+    val number: Int,
+    val userProfile: UserProfile?,
+    val flag: Boolean,
+    val petProfile: PetProfile?,
+    val secondFlag: Boolean,
+    val items: List<*>,
+    val labReportDetail: LabReportDetail?,
+    val secondItems: List<*>,
+    val thirdFlag: Boolean,
+    val secondText: String?,
+    val handler: Function1<*, *>,
+    val fiveArgHandler: Function5<*, *, *, *, *, *>,
+    val twoArgHandler: Function2<*, *, *>,
+    val secondHandler: Function1<*, *>,
+    val action: Function0<*>,
+    val secondAction: Function0<*>,
+    val secondTwoArgHandler: Function2<*, *, *>,
+    val threeArgHandler: Function3<*, *, *, *>,
+    val thirdAction: Function0<*>,
+    val thirdText: String?,
+    val thirdItems: List<*>,
+    val thirdTwoArgHandler: Function2<*, *, *>,
+    val secondThreeArgHandler: Function3<*, *, *, *>,
+    val fourthTwoArgHandler: Function2<*, *, *>,
+    val fifthTwoArgHandler: Function2<*, *, *>,
+    val thirdHandler: Function1<*, *>,
+    val fourthItems: List<*>,
+    val secondFiveArgHandler: Function5<*, *, *, *, *, *>,
+    val fourthHandler: Function1<*, *>,
+    val fifthItems: List<*>,
+    val fourArgHandler: Function4<*, *, *, *, *>,
+    val fifthHandler: Function1<*, *>,
+    val sixthHandler: Function1<*, *>,
+    val sixthItems: List<*>,
+    val seventhHandler: Function1<*, *>,
+    val eighthHandler: Function1<*, *>,
+    val seventhItems: List<*>,
+    val ninthHandler: Function1<*, *>,
+    val fourthAction: Function0<*>,
+    val secondFourArgHandler: Function4<*, *, *, *, *>,
+    val fifthAction: Function0<*>,
+    val secondNumber: Int,
+    val tenthHandler: Function1<*, *>,
+    val thirdNumber: Int,
+    val fourthNumber: Int,
+    val fifthNumber: Int,
+    val sixthNumber: Int,
+    val seventhNumber: Int,
+    val eighthNumber: Int,
+    val ninthNumber: Int
+) : Function2<Any?, Any?, Any?> {
+    // Arguments must stay in the exact parameter order of profileScreenLambda26. Many share a
+    // type: ten Function1 handlers, nine Ints, seven lists and five Function0 actions. Swapping
+    // two of them still compiles but wires the wrong callback or number. composer must be a
+    // Composer and changed an Int; anything else, null included, throws at the cast.
+    override fun invoke(composer: Any?, changed: Any?): Any? =
+        profileScreenLambda26(
+            text,
+            number,
+            userProfile,
+            flag,
+            petProfile,
+            secondFlag,
+            items,
+            labReportDetail,
+            secondItems,
+            thirdFlag,
+            secondText,
+            handler,
+            fiveArgHandler,
+            twoArgHandler,
+            secondHandler,
+            action,
+            secondAction,
+            secondTwoArgHandler,
+            threeArgHandler,
+            thirdAction,
+            thirdText,
+            thirdItems,
+            thirdTwoArgHandler,
+            secondThreeArgHandler,
+            fourthTwoArgHandler,
+            fifthTwoArgHandler,
+            thirdHandler,
+            fourthItems,
+            secondFiveArgHandler,
+            fourthHandler,
+            fifthItems,
+            fourArgHandler,
+            fifthHandler,
+            sixthHandler,
+            sixthItems,
+            seventhHandler,
+            eighthHandler,
+            seventhItems,
+            ninthHandler,
+            fourthAction,
+            secondFourArgHandler,
+            fifthAction,
+            secondNumber,
+            tenthHandler,
+            thirdNumber,
+            fourthNumber,
+            fifthNumber,
+            sixthNumber,
+            seventhNumber,
+            eighthNumber,
+            ninthNumber,
+            composer as Composer,
+            changed as Int
+        )
+}
