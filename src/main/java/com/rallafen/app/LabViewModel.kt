@@ -24,13 +24,13 @@ class LabViewModel(app: Application) : AndroidViewModel(app) {
 
     fun analyze(image: ByteArray) {
         if (_state.value.loading) return
-        _state.update { LabUiState(loading = true, busy = true) }
+        _state.update { LabUiState(loading = true, analyzing = true) }
 
         viewModelScope.launch {
             try {
                 val client = LabClient(baseUrl)
                 val result: LabResult = client.analyze(image)
-                _state.update { it.copy(loading = false, busy = false, result = result) }
+                _state.update { it.copy(loading = false, analyzing = false, result = result) }
 
                 if (result.items.isEmpty()) {
                     _state.update { it.copy(error = "没有识别到指标，请重新拍摄，确保表格完整清晰") }
@@ -39,9 +39,9 @@ class LabViewModel(app: Application) : AndroidViewModel(app) {
 
                 _state.update { it.copy(loading = true) }
                 val text = client.interpret(result)
-                _state.update { it.copy(loading = false, text = text) }
+                _state.update { it.copy(loading = false, interpretation = text) }
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, busy = false, error = e.message ?: "处理失败") }
+                _state.update { it.copy(loading = false, analyzing = false, error = e.message ?: "处理失败") }
             }
         }
     }

@@ -12,7 +12,7 @@ suspend fun savePetWithAvatar(
     try {
         val avatarUrl = avatar?.let { viewModel.client.upload(it) }
         // Without a new upload, the pet keeps its existing avatar_url.
-        val ready = if (avatarUrl != null) pet.copy(avatar_url = avatarUrl) else pet
+        val ready = if (avatarUrl != null) pet.copy(avatarUrl = avatarUrl) else pet
         val saved = viewModel.client.savePet(ready)
         viewModel._state.update {
             it.copy(

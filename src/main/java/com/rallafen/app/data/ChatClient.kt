@@ -53,7 +53,7 @@ class ChatClient(private val baseUrl: String) {
                                 }
                                 trySend(ChatEvent.Refs(refs))
                             }
-                            if (j.has("")) trySend(ChatEvent.Delta(j.getString("")))
+                            if (j.has("text")) trySend(ChatEvent.Delta(j.getString("text")))
                         }
                     }
                 }
@@ -69,7 +69,7 @@ class ChatClient(private val baseUrl: String) {
 
     suspend fun matchCodes(text: String): List<Ref> = withContext(Dispatchers.IO) {
         val body = JSONObject().put("text", text).toString().toRequestBody(JSON)
-        val req = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + "").post(body).build()
+        val req = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + "/api/chat/codes").post(body).build()
         runCatching {
             http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@withContext emptyList()

@@ -16,16 +16,16 @@ import org.json.JSONObject
  * baseUrl 为服务端根地址，deviceId 随每个请求以 X-Device-Id 头发送。
  */
 class CommunityClient(
-    private val baseUrl: String,
+    internal val baseUrl: String,
     private val deviceId: String,
     private val token: String? = null,
 ) {
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    private fun req(path: String): Request.Builder {
+    internal fun req(path: String): Request.Builder {
         val b = Request.Builder()
             .url(baseUrl.trimEnd(*charArrayOf()) + path)
             .header("X-Device-Id", deviceId)
@@ -46,12 +46,12 @@ class CommunityClient(
             u?.let { r -> if (r.startsWith("/")) baseUrl.trimEnd(*charArrayOf()) + r else r }
         }
         return CommunityPost(
-            id = o.optInt(""),
+            id = o.optInt("id"),
             userId = o.optInt("user_id"),
             nickname = o.optString("nickname"),
             avatar = o.optString("avatar", ""),
             avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
-            petTag = o.optString(""),
+            petTag = o.optString("pet_tag"),
             content = o.optString("content"),
             imageUrl = realImage,
             videoUrl = realVideo,
@@ -60,7 +60,7 @@ class CommunityClient(
             likes = o.optInt("likes"),
             comments = o.optInt("comments"),
             liked = o.optBoolean("liked"),
-            time = o.optString(""),
+            timeAgo = o.optString("time_ago"),
             isMine = o.optBoolean("is_mine"),
         )
     }
@@ -181,11 +181,11 @@ class CommunityClient(
 
     /** 取我的毛孩；无档案返回 null。 */
     suspend fun getPet(): PetProfile? = withContext(Dispatchers.IO) {
-        http.newCall(req("").get().build()).execute().use { resp ->
+        http.newCall(req("/api/pet").get().build()).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) error("${resp.code}")
             val j = JSONObject(text)
-            if (j.isNull("")) null else parsePet(j.getJSONObject(""))
+            if (j.isNull("pet")) null else parsePet(j.getJSONObject("pet"))
         }
     }
 
@@ -197,13 +197,13 @@ class CommunityClient(
             pet.avatarUrl?.let { put("avatar_url", it) }
             pet.weight?.let { put("weight", it) }
         }.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
-        http.newCall(req("").post(body).build()).execute().use { resp ->
+        http.newCall(req("/api/pet").post(body).build()).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
                 val reason = runCatching { JSONObject(text).optString("reason") }.getOrNull()?.ifBlank { null }
                 error(reason ?: "${resp.code}")
             }
-            parsePet(JSONObject(text).getJSONObject(""))
+            parsePet(JSONObject(text).getJSONObject("pet"))
         }
     }
 
@@ -232,7 +232,7 @@ class CommunityClient(
                     val reason = runCatching { JSONObject(text).optString("reason") }.getOrNull()?.ifBlank { null }
                     error(reason ?: "${resp.code}")
                 }
-                JSONObject(text).optInt("")
+                JSONObject(text).optInt("id")
             }
         }
 
@@ -244,7 +244,7 @@ class CommunityClient(
             val arr = JSONObject(text).optJSONArray("reports") ?: return@use emptyList()
             (0 until arr.length()).map {
                 val o = arr.getJSONObject(it)
-                LabReportSummary(o.optInt(""), o.optString("report_date"), o.optInt("abnormal_count"), o.optInt("item_count"))
+                LabReportSummary(o.optInt("id"), o.optString("report_date"), o.optInt("abnormal_count"), o.optInt("item_count"))
             }
         }
     }
@@ -258,12 +258,12 @@ class CommunityClient(
             val items = o.optJSONArray("items") ?: JSONArray()
             val abnormal = o.optJSONArray("abnormal") ?: JSONArray()
             LabReportDetail(
-                id = o.optInt(""),
+                id = o.optInt("id"),
                 reportDate = o.optString("report_date"),
                 items = (0 until items.length()).map { i ->
                     val it = items.getJSONObject(i)
                     LabItem(it.optString("name"), it.optDouble("value", 0.0), it.optString("unit"),
-                        if (it.isNull("")) null else it.optDouble(""),
+                        if (it.isNull("ref_low")) null else it.optDouble("ref_low"),
                         if (it.isNull("ref_high")) null else it.optDouble("ref_high"),
                         it.optString("flag"))
                 },
@@ -292,7 +292,7 @@ class CommunityClient(
             }
         }
 
-    private fun parseProfile(p: JSONObject) = UserProfile(
+    internal fun parseProfile(p: JSONObject) = UserProfile(
         nickname = p.optString("nickname", ""),
         avatar = p.optString("avatar", ""),
         postCount = p.optInt("post_count"),
@@ -331,7 +331,7 @@ class CommunityClient(
                 TrendItem(
                     o.optString("name"),
                     o.optString("unit"),
-                    if (o.isNull("")) null else o.optDouble(""),
+                    if (o.isNull("ref_low")) null else o.optDouble("ref_low"),
                     if (o.isNull("ref_high")) null else o.optDouble("ref_high"),
                     (0 until pts.length()).map { j ->
                         val p = pts.getJSONObject(j); TrendPoint(p.optString("date"), p.optDouble("value"))
@@ -341,13 +341,13 @@ class CommunityClient(
         }
     }
 
-    private fun parseComment(o: JSONObject): Comment = Comment(
-        id = o.optInt(""),
+    internal fun parseComment(o: JSONObject): Comment = Comment(
+        id = o.optInt("id"),
         nickname = o.optString("nickname"),
         avatar = o.optString("avatar", ""),
         avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
         content = o.optString("content"),
-        time = o.optString(""),
+        timeAgo = o.optString("time_ago"),
         parentId = if (o.isNull("parent_id")) null else o.optInt("parent_id"),
         imageUrl = if (o.isNull("image_url")) null else o.optString("image_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
     )
@@ -462,8 +462,8 @@ class CommunityClient(
             }
         }
 
-    private fun parseReminder(o: JSONObject): Reminder = Reminder(
-        id = o.optInt(""),
+    internal fun parseReminder(o: JSONObject): Reminder = Reminder(
+        id = o.optInt("id"),
         type = o.optString("type"),
         title = o.optString("title"),
         nextDate = o.optString("next_date"),
@@ -506,12 +506,12 @@ class CommunityClient(
             .execute().use { resp -> if (!resp.isSuccessful) error("") }
     }
 
-    private fun parseMoment(o: JSONObject): Moment = Moment(
-        id = o.optInt(""),
+    internal fun parseMoment(o: JSONObject): Moment = Moment(
+        id = o.optInt("id"),
         content = o.optString("content"),
         imageUrl = o.optString("image_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
         visibility = o.optString("visibility", "public"),
-        time = o.optString(""),
+        timeAgo = o.optString("time_ago"),
     )
 
     /** 朋友圈列表。 */
@@ -523,7 +523,7 @@ class CommunityClient(
             (0 until arr.length()).map { parseMoment(arr.getJSONObject(it)) }
         }
     }
-    suspend fun createMoment(content: String, imageUrl: String, visibility: String): Moment =
+    suspend fun createMoment(content: String, imageUrl: String?, visibility: String): Moment =
         withContext(Dispatchers.IO) {
             val body = JSONObject().apply {
                 put("content", content)
@@ -550,10 +550,10 @@ class CommunityClient(
             if (!resp.isSuccessful) error("读取主页失败")
             val o = JSONObject(body).getJSONObject("profile")
             PublicProfile(
-                id = o.optInt(""), nickname = o.optString("nickname"), avatar = o.optString("avatar", ""),
+                id = o.optInt("id"), nickname = o.optString("nickname"), avatar = o.optString("avatar", ""),
                 avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
                 joined = o.optString("joined"), postCount = o.optInt("post_count"), momentCount = o.optInt("moment_count"),
-                pet = if (o.isNull("")) null else parsePet(o.getJSONObject("")),
+                pet = if (o.isNull("pet")) null else parsePet(o.getJSONObject("pet")),
                 isFollowing = o.optBoolean("is_following"), followerCount = o.optInt("follower_count"),
             )
         }
@@ -576,7 +576,7 @@ class CommunityClient(
             val arr = JSONObject(body).optJSONArray("items") ?: return@use emptyList()
             (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
-                FollowUser(o.optInt(""), o.optString("nickname"), o.optString("avatar", ""),
+                FollowUser(o.optInt("id"), o.optString("nickname"), o.optString("avatar", ""),
                     o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it })
             }
         }
@@ -630,7 +630,7 @@ class CommunityClient(
                 val o = arr.getJSONObject(it)
                 Conversation(o.optInt("user_id"), o.optString("nickname"), o.optString("avatar", ""),
                     o.optString("avatar_url").takeIf { u -> u.startsWith("/") }?.let { u -> baseUrl.trimEnd(*charArrayOf()) + u },
-                    o.optString("last"), o.optString(""), o.optInt("unread"), o.optBoolean("from_me"))
+                    o.optString("last"), o.optString("time_ago"), o.optInt("unread"), o.optBoolean("from_me"))
             }
         }
     }
@@ -647,7 +647,7 @@ class CommunityClient(
             val arr = j.optJSONArray("items") ?: JSONArray()
             val list = (0 until arr.length()).map {
                 val o = arr.getJSONObject(it)
-                DmMessage(o.optInt(""), o.optString("content"), o.optBoolean("from_me"), o.optString(""))
+                DmMessage(o.optInt("id"), o.optString("content"), o.optBoolean("from_me"), o.optString("time_ago"))
             }
             Pair(peer, list)
         }
@@ -688,9 +688,9 @@ class CommunityClient(
             val arr = j.optJSONArray("items") ?: return@use emptyList()
             (0 until arr.length()).mapNotNull {
                 val o = arr.optJSONObject(it) ?: return@mapNotNull null
-                UserBrief(o.optInt(""), o.optString("nickname"), o.optString("avatar"),
+                UserBrief(o.optInt("id"), o.optString("nickname"), o.optString("avatar"),
                     if (o.isNull("avatar_url")) null else o.optString("avatar_url").takeIf { url -> url.isNotBlank() }?.let { url -> if (url.startsWith("/")) baseUrl.trimEnd(*charArrayOf()) + url else url },
-                    o.optInt("posts"), o.optBoolean("is_following"), o.optBoolean(""), o.optString("followed_at"))
+                    o.optInt("posts"), o.optBoolean("is_following"), o.optBoolean("is_me"), o.optString("followed_at"))
             }
         }
     }
@@ -703,8 +703,8 @@ class CommunityClient(
             val arr = j.optJSONArray("items") ?: return@use emptyList()
             (0 until arr.length()).mapNotNull {
                 val o = arr.optJSONObject(it) ?: return@mapNotNull null
-                MyReport(o.optInt(""), o.optInt("post_id"), o.optString("reason"),
-                    o.optString(""), o.optString("post_content"), o.optString("post_author"),
+                MyReport(o.optInt("id"), o.optInt("post_id"), o.optString("reason"),
+                    o.optString("time_ago"), o.optString("post_content"), o.optString("post_author"),
                     o.optBoolean("handled"), o.optString("result"),
                     o.optBoolean("has_video"), o.optBoolean("has_image"))
             }

@@ -33,7 +33,7 @@ import com.rallafen.app.data.UserBrief
 
 /** 二级页通用头部：返回 + 标题 + 副标题 */
 @Composable
-private fun PageHead(title: String, onBack: () -> Unit, subtitle: String = "") {
+internal fun PageHead(title: String, onBack: () -> Unit, subtitle: String = "") {
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
         Text("← 返回", color = Pet.primary, fontSize = 14.sp,
             modifier = Modifier.clickable(onClick = onBack))

@@ -47,3 +47,7 @@ suspend fun handlePickedVideo(
         onUploadVideo(bytes)
     }
 }
+
+/** 读取所选视频的原始字节；读不到时返回 null。 */
+fun readVideoBytes(context: Context, uri: Uri): ByteArray? =
+    runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()

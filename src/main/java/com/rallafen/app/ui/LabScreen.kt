@@ -32,6 +32,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -326,3 +327,86 @@ internal fun ItemRow(item: LabItem) {
 // 数值：整数去掉 .0
 private fun formatNum(v: Double): String =
     if (v == v.toLong().toDouble()) v.toLong().toString() else "$v"
+
+@Composable
+private fun CameraButtonLabel() {
+    Text("拍照识别", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun GalleryButtonLabel() {
+    Text("从相册选择", color = Accent, fontSize = 15.sp)
+}
+
+@Composable
+private fun RetryButtonLabel() {
+    Text("重新拍一张", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+}
+
+// 宠物名、品种、日期与异常项数
+@Composable
+private fun ResultHeader(r: LabResult) {
+    Column(Modifier.fillMaxWidth().clip(petCard).background(Panel).padding(16.dp)) {
+        Text(r.petName.ifBlank { "化验结果" }, color = TextMain, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        val sub = listOf(r.petBreed, r.date).filter { it.isNotBlank() }.joinToString(" · ")
+        if (sub.isNotEmpty()) Text(sub, color = TextDim, fontSize = 12.sp)
+        Spacer(Modifier.height(6.dp))
+        val n = r.items.count { it.flag == "high" || it.flag == "low" }
+        Text(if (n > 0) "$n 项异常" else "指标都在参考范围内", color = if (n > 0) High else Pet.mint, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+private fun ResultItemsCard(r: LabResult) {
+    Column(Modifier.fillMaxWidth().clip(petCard).background(Panel).padding(vertical = 6.dp)) {
+        r.items.forEach { ItemRow(it) }
+    }
+}
+
+// 解读：加载中转圈
+@Composable
+private fun ResultNotes(state: LabUiState) {
+    Column(Modifier.fillMaxWidth().clip(petCard).background(Panel).padding(16.dp)) {
+        Text("解读", color = TextMain, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        if (state.loading && state.interpretation.isEmpty()) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                CircularProgressIndicator(Modifier.size(16.dp), color = Accent, strokeWidth = 2.dp)
+                Spacer(Modifier.width(8.dp))
+                Text("正在生成解读…", color = TextDim, fontSize = 13.sp)
+            }
+        } else {
+            Text(state.interpretation, color = TextMain, fontSize = 13.sp, lineHeight = 21.sp)
+        }
+    }
+}
+
+@Composable
+private fun ResultFooter() {
+    Text("结果仅供参考，不能替代兽医诊断", color = TextDim.copy(alpha = 0.7f), fontSize = 11.sp)
+}
+
+// 存档：保存后提示已保存
+@Composable
+private fun ResultSaveRow(
+    state: LabUiState,
+    onSaveReport: (LabResult, String) -> Unit,
+    r: LabResult,
+    petName: String?,
+) {
+    var saved by remember(r) { mutableStateOf(false) }
+    Button(
+        onClick = { onSaveReport(r, state.interpretation); saved = true },
+        enabled = !saved && !state.loading,
+        modifier = Modifier.fillMaxWidth().height(48.dp),
+    ) {
+        Text(if (saved) "已保存" else "保存到${petName?.takeIf { it.isNotBlank() } ?: "毛孩"}的档案")
+    }
+}
+
+@Composable
+private fun ResultResetRow(onReset: () -> Unit) {
+    OutlinedButton(onClick = onReset, modifier = Modifier.fillMaxWidth().height(48.dp)) {
+        Text("再拍一张", color = Accent)
+    }
+}

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 
 /** 举报原因面板：点选 → 调 onReport(原因) → Toast 回执。 */
 @Composable
-private fun ReasonPicker(
+internal fun ReasonPicker(
     reasons: List<String>,
     onReport: (String, (String?) -> Unit) -> Unit,
     context: Context,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Closes the reason panel by clearing the shared reporting flag; no report is sent.
  */
 @Composable
-private fun ReportDismissButton(reporting: MutableState<Boolean>) {
+internal fun ReportDismissButton(reporting: MutableState<Boolean>) {
     TextButton(
         onClick = { reporting.value = false },
         content = {

@@ -47,7 +47,7 @@ fun SmartImage(
             .fillMaxWidth()
             .aspectRatio(ratio.value.coerceIn(0.5f, 1.91f))
             .clip(corner)
-            .background(Pet.Peach),
+            .background(Pet.peach),
         contentScale = ContentScale.Crop,           // Crop 撑满按比例区域
         onSuccess = remember(ratio) {
             { result: AsyncImagePainter.State.Success ->
