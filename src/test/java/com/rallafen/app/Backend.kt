@@ -14,6 +14,9 @@ import org.robolectric.Shadows.shadowOf
 object Backend {
     val url: String by lazy { start(versionCode = 1) }
 
+    /** A second backend that announces version 2, newer than the installed app. */
+    val newer: String by lazy { start(versionCode = 2) }
+
     fun start(versionCode: Int): String {
         val port = ServerSocket(0).use { it.localPort }
         val process = ProcessBuilder(

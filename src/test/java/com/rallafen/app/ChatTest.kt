@@ -1,0 +1,43 @@
+package com.rallafen.app
+
+import com.rallafen.app.data.ChatClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest : BackendTest() {
+    @Test
+    fun aQuestionStreamsAReplyWithReferencesAndAnEmptyOneSendsNothing() {
+        val chat = ChatViewModel(app)
+        chat.send("   ")
+        assertTrue(chat.state.value.messages.isEmpty())
+        chat.send("喂食器显示 E01 怎么办")
+        await { !chat.state.value.sending }
+        val (question, reply) = chat.state.value.messages
+        assertTrue(question.fromUser)
+        assertFalse(reply.streaming)
+        assertEquals(listOf("E01"), reply.refs.map { it.code })
+        assertTrue(reply.text, reply.text.startsWith("关于「喂食器显示 E01 怎么办」：") && reply.text.contains("出粮口堵塞"))
+        chat.clear()
+        assertTrue(chat.state.value.messages.isEmpty())
+    }
+
+    @Test
+    fun aFailedStreamSaysSoInTheBubble() {
+        val chat = ChatViewModel(app)
+        chat.setBaseUrl("http://127.0.0.2:1")
+        chat.send("你好")
+        await { !chat.state.value.sending }
+        assertTrue(chat.state.value.messages[1].text.startsWith("连接失败："))
+    }
+
+    @Test
+    fun matchCodesFindsTheNamedFaultCodes() {
+        val refs = io { ChatClient(Backend.url).matchCodes("猫砂盆 L02，饮水机 w01，还有 X99") }
+        assertEquals(listOf("L02" to "自动猫砂盆", "W01" to "智能饮水机"), refs.map { it.code to it.equipment })
+    }
+}
