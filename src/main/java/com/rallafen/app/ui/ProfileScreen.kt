@@ -105,10 +105,6 @@ fun ProfileScreen(
     ) {
         error?.let { item { Text(it, color = Pet.high, fontSize = 12.sp) } }
         item {
-            if (loggedIn) AccountCard(me!!, savingProfile, onSaveProfile, onUploadAvatar, onSendCode, onBindPhone, done)
-            else AuthCard(loggingIn, authError, onLogin, onRegister, onSendCode, onLoginByPhone, onResetPassword, done)
-        }
-        item {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Pill("设置", onOpenSettings)
                 Pill(if (unread > 0) "私信($unread)" else "私信", onOpenMessages)
@@ -116,6 +112,10 @@ fun ProfileScreen(
                 Pill("关注 ${following.size}") { onOpen(Overlay.Following) }
                 Pill("粉丝") { onOpenFollowers(myUserId) }
             }
+        }
+        item {
+            if (loggedIn) AccountCard(me!!, savingProfile, onSaveProfile, onUploadAvatar, onSendCode, onBindPhone, done)
+            else AuthCard(loggingIn, authError, onLogin, onRegister, onSendCode, onLoginByPhone, onResetPassword, done)
         }
         if (following.isNotEmpty()) item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
