@@ -17,8 +17,10 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -53,6 +55,7 @@ import com.rallafen.app.ui.TabHomePaw
 import com.rallafen.app.ui.TabPaw
 import com.rallafen.app.ui.TabTube
 import com.rallafen.app.ui.UserPage
+import com.rallafen.app.ui.petShapes
 import java.time.LocalDate
 
 /** 主界面：三个标签页（社区 / 化验单 / 我的），上面叠着 OverlayStack 里的二级页。 */
@@ -83,7 +86,10 @@ fun MainScreen(
     val toast: (String) -> Unit = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
     val myId = state.posts.firstOrNull { it.isMine }?.userId ?: 0
 
-    key(paletteId) {
+    key(paletteId) { MaterialTheme(
+        colorScheme = lightColorScheme(primary = Pet.primary, secondary = Pet.mint, background = Pet.cream, surface = Pet.card),
+        shapes = petShapes,
+    ) {
         Box(Modifier.fillMaxSize().background(Pet.cream).statusBarsPadding().navigationBarsPadding()) {
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f)) {
@@ -192,7 +198,7 @@ fun MainScreen(
                 )
             }
         }
-    }
+    } }
 }
 
 @Composable

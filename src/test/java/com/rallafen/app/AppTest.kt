@@ -118,8 +118,9 @@ class AppTest {
     fun aChosenPaletteRecoloursTheAppAndIsKeptAfterARestart() {
         click("我的"); click("设置"); app.onAllNodesWithText("主题色")[0].performClick(); click("薄荷绿")
         until { Pet.primary == Palettes.byId(1).primary }
-        app.activityRule.scenario.recreate()
+        // A restart: a new process starts with Pet's default colours, then a new activity.
         Pet.apply(Palettes.byId(0))
+        app.activityRule.scenario.recreate()
         click("我的"); click("设置"); shows("薄荷绿")
         assertEquals(Palettes.byId(1).primary, Pet.primary)
     }

@@ -31,6 +31,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.rallafen.app.data.Conversation
@@ -184,8 +186,9 @@ private fun Card(title: String, content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun Field(value: String, label: String, onChange: (String) -> Unit) {
-    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), singleLine = true, label = { Text(label) })
+private fun Field(value: String, label: String, secret: Boolean = false, onChange: (String) -> Unit) {
+    OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), singleLine = true, label = { Text(label) },
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None)
 }
 
 @Composable
@@ -224,7 +227,7 @@ private fun AuthCard(
         }
         if (mode <= 1) {
             Field(user, "用户名") { user = it }
-            Field(pass, "密码") { pass = it }
+            Field(pass, "密码", secret = true) { pass = it }
             if (mode == 1) Field(nick, "昵称") { nick = it }
         } else {
             Field(phone, "手机号") { phone = it }
@@ -232,7 +235,7 @@ private fun AuthCard(
                 Column(Modifier.weight(1f)) { Field(code, "验证码") { code = it } }
                 TextButton(onClick = { onSendCode(phone.trim()) { err, dev -> done("验证码：$dev", err) } }) { Text("发送验证码") }
             }
-            if (mode == 3) Field(pass, "新密码") { pass = it }
+            if (mode == 3) Field(pass, "新密码", secret = true) { pass = it }
         }
         authError?.let { Text(it, color = Pet.high, fontSize = 12.sp) }
         TextButton(enabled = !loggingIn, onClick = {
