@@ -38,17 +38,19 @@ class FeedTest : BackendTest() {
         val post = io { stranger().publish("点个赞吧", "猫") }
         val vm = viewModel()
         vm.waitFor { s -> s.posts.any { it.id == post.id } }
+        io { stranger().toggleLike(post.id) } // someone else likes it meanwhile
         vm.toggleLike(post.id)
         assertEquals(1, vm.state.value.posts.first { it.id == post.id }.likes) // optimistic
-        vm.waitFor { s -> s.posts.first { it.id == post.id }.liked }
+        // the server's count replaces the optimistic one
+        vm.waitFor { s -> s.posts.first { it.id == post.id }.let { it.liked && it.likes == 2 } }
         vm.toggleLike(post.id)
-        vm.waitFor { s -> s.posts.first { it.id == post.id }.let { !it.liked && it.likes == 0 } }
+        vm.waitFor { s -> s.posts.first { it.id == post.id }.let { !it.liked && it.likes == 1 } }
 
         app.getSharedPreferences("rallafen", 0).edit().putString("base_url", "http://127.0.0.2:1").commit()
         vm.toggleLike(post.id)
         val s = vm.waitFor { it.error != null }
         assertEquals("点赞失败，请检查网络", s.error)
-        assertEquals(0, s.posts.first { it.id == post.id }.likes)
+        assertEquals(1, s.posts.first { it.id == post.id }.likes)
     }
 
     @Test

@@ -88,6 +88,8 @@ class SocialTest : BackendTest() {
         vm.waitFor { it.dmMessages.size == 1 && !it.dmSending }
         vm.closeDm()
         assertNull(vm.state.value.dmPeer)
+        // closing reloads the inbox: my message is the last one
+        vm.waitFor { it.conversations.singleOrNull()?.fromMe == true }
 
         val myId = io { them.listConversations() }.single().userId
         io { them.sendMessage(myId, "你好！"); them.sendMessage(myId, "在吗") }

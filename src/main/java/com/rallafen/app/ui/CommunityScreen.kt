@@ -72,9 +72,7 @@ internal fun Avatar(url: String?, emoji: String, size: Dp = 38.dp, modifier: Mod
 
 /** 读取所选图片的字节；读不到时提示并返回 null。 */
 internal suspend fun readPicked(context: Context, uri: Uri): ByteArray? {
-    val bytes = withContext(Dispatchers.IO) {
-        runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
-    }
+    val bytes = withContext(Dispatchers.IO) { readVideoBytes(context, uri) }
     if (bytes == null) Toast.makeText(context, "读取图片失败", Toast.LENGTH_SHORT).show()
     return bytes
 }
