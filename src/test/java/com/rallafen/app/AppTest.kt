@@ -97,7 +97,7 @@ class AppTest {
     }
 
     @Test
-    fun aLikeFromTheFeedCountsAndAnotherUsersPageOpens() {
+    fun aLikeFromTheFeedCountsAndAnotherUsersPageOpensWithFollowAndMessage() {
         val post = kotlinx.coroutines.runBlocking {
             com.rallafen.app.data.CommunityClient(server, "feed-${System.nanoTime()}").publish("晒晒我家猫", "猫")
         }
@@ -111,6 +111,10 @@ class AppTest {
         shows("♥ 1")
         click(post.nickname); shows("帖子 1 · 动态 0")
         click("关注"); shows("粉丝 1")
+        click("私信"); shows("说点什么…")
+        app.onNode(hasSetTextAction()).performTextReplacement("周末一起遛狗吗")
+        click("发送"); shows("周末一起遛狗吗")
+        back(); gone("说点什么…")
         back(); gone("粉丝 1")
     }
 
