@@ -260,13 +260,7 @@ class CommunityClient(
             LabReportDetail(
                 id = o.optInt("id"),
                 reportDate = o.optString("report_date"),
-                items = (0 until items.length()).map { i ->
-                    val it = items.getJSONObject(i)
-                    LabItem(it.optString("name"), it.optDouble("value", 0.0), it.optString("unit"),
-                        if (it.isNull("ref_low")) null else it.optDouble("ref_low"),
-                        if (it.isNull("ref_high")) null else it.optDouble("ref_high"),
-                        it.optString("flag"))
-                },
+                items = parseLabItems(items),
                 abnormal = (0 until abnormal.length()).map { abnormal.optString(it) },
                 interpretation = o.optString("interpretation"),
             )

@@ -46,13 +46,7 @@ class LabClient(private val baseUrl: String) {
             petName = o.optString("pet_name"),
             petBreed = o.optString("pet_breed"),
             date = o.optString("date"),
-            items = (0 until items.length()).map { i ->
-                val it = items.getJSONObject(i)
-                LabItem(it.optString("name"), it.optDouble("value", 0.0), it.optString("unit"),
-                    if (it.isNull("ref_low")) null else it.optDouble("ref_low"),
-                    if (it.isNull("ref_high")) null else it.optDouble("ref_high"),
-                    it.optString("flag"))
-            },
+            items = parseLabItems(items),
             abnormal = (0 until abnormal.length()).map { abnormal.optString(it) },
             confidence = o.optDouble("confidence", 0.0),
             skew = o.optDouble("skew", 0.0),
