@@ -3,6 +3,7 @@ package com.rallafen.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -178,5 +179,20 @@ class AppTest {
         shows("3 项指标不在参考范围内", 40_000)
         app.onNodeWithText("保存到", substring = true).performClick(); shows("已保存")
         click("我的"); shows("2025-03-02 · 5 项 · 异常 3")
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun aLabSheetTakenWithTheCameraButtonIsAnalyzed() {
+        click("化验单"); click("拍照识别")
+        // The camera writes the photo to the uri it is handed, then answers RESULT_OK.
+        val request = shadowOf(app.activity).nextStartedActivityForResult
+        val photo = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.activity.contentResolver.openOutputStream(photo)!!.use {
+            it.write(javaClass.getResourceAsStream("/lab-sheet.png")!!.readBytes())
+        }
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        shows("3 项异常", 40_000)
+        shows("3 项指标不在参考范围内", 40_000)
     }
 }
