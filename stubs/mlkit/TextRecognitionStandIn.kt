@@ -12,7 +12,7 @@ import java.io.File
 
 class Text(val text: String)
 
-class TextRecognizer internal constructor(private val languages: String) {
+class TextRecognizer internal constructor(private val languages: String) : java.io.Closeable {
     fun process(image: InputImage): Task<Text> = try {
         val upright = if (image.rotationDegrees == 0) image.bitmap else Bitmap.createBitmap(
             image.bitmap, 0, 0, image.bitmap.width, image.bitmap.height,
@@ -32,6 +32,9 @@ class TextRecognizer internal constructor(private val languages: String) {
     } catch (e: Exception) {
         Tasks.forException(e)
     }
+
+    /** Each tesseract run ends with its process, so there is nothing left to release. */
+    override fun close() {}
 }
 
 object TextRecognition {

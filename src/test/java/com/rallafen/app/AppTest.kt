@@ -183,7 +183,7 @@ class AppTest {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp")
-    fun aLabSheetTakenWithTheCameraButtonIsAnalyzed() {
+    fun aLabSheetTakenWithTheCameraButtonIsAnalyzedAfterARotation() {
         click("化验单"); click("拍照识别")
         // The camera writes the photo to the uri it is handed, then answers RESULT_OK.
         val request = shadowOf(app.activity).nextStartedActivityForResult
@@ -191,7 +191,9 @@ class AppTest {
         app.activity.contentResolver.openOutputStream(photo)!!.use {
             it.write(javaClass.getResourceAsStream("/lab-sheet.png")!!.readBytes())
         }
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        // A rotation while the camera is open recreates the activity before the answer arrives.
+        app.activityRule.scenario.recreate()
+        app.runOnUiThread { app.activity.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent()) }
         shows("3 项异常", 40_000)
         shows("3 项指标不在参考范围内", 40_000)
     }

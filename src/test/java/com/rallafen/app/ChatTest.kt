@@ -1,6 +1,13 @@
 package com.rallafen.app
 
 import com.rallafen.app.data.ChatClient
+import com.rallafen.app.data.ChatEvent
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.toList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,5 +46,21 @@ class ChatTest : BackendTest() {
     fun matchCodesFindsTheNamedFaultCodes() {
         val refs = io { ChatClient(Backend.url).matchCodes("猫砂盆 L02，饮水机 w01，还有 X99") }
         assertEquals(listOf("L02" to "自动猫砂盆", "W01" to "智能饮水机"), refs.map { it.code to it.equipment })
+    }
+
+    @Test
+    fun aLongFastStreamReachesASlowReaderWhole() {
+        val frames = (1..200).joinToString("") { "data: {\"text\":\"$it,\"}\n\n" }
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/api/chat") { ex ->
+            ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(frames.toByteArray()) }
+        }
+        server.start()
+        try {
+            val events = io { ChatClient("http://127.0.0.1:${server.address.port}").stream("q").onEach { delay(2) }.toList() }
+            assertEquals((1..200).joinToString("") { "$it," }, events.filterIsInstance<ChatEvent.Delta>().joinToString("") { it.text })
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.rallafen.app.data
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.withContext
@@ -35,8 +36,8 @@ class ChatClient(private val baseUrl: String) {
         val reader = Thread {
             try {
                 call.execute().use { resp ->
-                    val s = resp.body ?: run { trySend(ChatEvent.Failed("HTTP ${resp.code}")); return@use }
-                    if (!resp.isSuccessful) { trySend(ChatEvent.Failed("HTTP ${resp.code}")); return@use }
+                    val s = resp.body ?: run { trySendBlocking(ChatEvent.Failed("HTTP ${resp.code}")); return@use }
+                    if (!resp.isSuccessful) { trySendBlocking(ChatEvent.Failed("HTTP ${resp.code}")); return@use }
                     val src = s.source()
                     while (!src.exhausted()) {
                         val line = src.readUtf8Line() ?: break
@@ -51,14 +52,14 @@ class ChatClient(private val baseUrl: String) {
                                     val o = arr.getJSONObject(i)
                                     Ref(o.optString("code"), o.optString("title"), o.optString("equipment"))
                                 }
-                                trySend(ChatEvent.Refs(refs))
+                                trySendBlocking(ChatEvent.Refs(refs))
                             }
-                            if (j.has("text")) trySend(ChatEvent.Delta(j.getString("text")))
+                            if (j.has("text")) trySendBlocking(ChatEvent.Delta(j.getString("text")))
                         }
                     }
                 }
             } catch (e: Exception) {
-                trySend(ChatEvent.Failed(e.message ?: e.javaClass.simpleName))
+                trySendBlocking(ChatEvent.Failed(e.message ?: e.javaClass.simpleName))
             } finally {
                 close()
             }

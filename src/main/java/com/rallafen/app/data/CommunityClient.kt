@@ -557,9 +557,8 @@ class CommunityClient(
     suspend fun toggleFollow(userId: Int): Boolean = withContext(Dispatchers.IO) {
         http.newCall(req("/api/follow/$userId").post(ByteArray(0).toRequestBody(null)).build()).execute().use { resp ->
             val body = resp.body?.string().orEmpty()
-            val o = JSONObject(body)
-            if (!resp.isSuccessful) error(o.optString("reason", ""))
-            o.optBoolean("following")
+            if (!resp.isSuccessful) error(runCatching { JSONObject(body).optString("reason") }.getOrNull()?.ifBlank { null } ?: "${resp.code}")
+            JSONObject(body).optBoolean("following")
         }
     }
 

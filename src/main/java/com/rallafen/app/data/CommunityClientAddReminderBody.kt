@@ -21,8 +21,8 @@ internal suspend fun CommunityClient.addReminderBody(
     val body = payload.toRequestBody("application/json; charset=utf-8".toMediaType())
     http.newCall(req("/api/reminders").post(body).build()).execute().use { resp ->
         val text = resp.body?.string().orEmpty()
-        // Parsed before the status check, so a non-JSON error body throws JSONException instead.
-        val json = JSONObject(text)
+        // A non-JSON error body reads as an empty object, so the fallback reason is thrown.
+        val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
         // The server's "reason" becomes the message, with the fallback when that key is absent.
         if (!resp.isSuccessful) throw IllegalStateException(json.optString("reason", "添加失败"))
         parseReminder(json.getJSONObject("item"))

@@ -12,9 +12,8 @@ internal suspend fun CommunityClient.bindPhoneBody(phone: String, code: String):
         val body = payload.toRequestBody("application/json; charset=utf-8".toMediaType())
         http.newCall(req("/api/auth/phone/bind").post(body).build()).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            // Parsing precedes the status check, so a non-JSON error body throws JSONException,
-            // not the reason text.
-            val json = JSONObject(text)
+            // A non-JSON error body reads as an empty object, so the fallback reason is thrown.
+            val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
             if (!resp.isSuccessful) throw IllegalStateException(json.optString("reason", "绑定失败"))
             // A success response must carry a "profile" object; getJSONObject throws otherwise.
             parseProfile(json.getJSONObject("profile"))

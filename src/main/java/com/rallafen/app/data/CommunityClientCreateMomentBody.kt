@@ -20,9 +20,8 @@ internal suspend fun CommunityClient.createMomentBody(
     val body = payload.toRequestBody("application/json; charset=utf-8".toMediaType())
     http.newCall(req("/api/moments").post(body).build()).execute().use { resp ->
         val text = resp.body?.string().orEmpty()
-        // Parsed before the status check; a non-JSON error body throws JSONException before any
-        // reason is read.
-        val json = JSONObject(text)
+        // A non-JSON error body reads as an empty object, so the fallback reason is thrown.
+        val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
         if (!resp.isSuccessful) throw IllegalStateException(json.optString("reason", "发布失败"))
         parseMoment(json.getJSONObject("item"))
     }

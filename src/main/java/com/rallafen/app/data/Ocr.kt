@@ -20,7 +20,7 @@ object Ocr {
         val image = InputImage.fromBitmap(bitmap, 0)
         val recognizer = TextRecognition.getClient(ChineseTextRecognizerOptions.Builder().build())
         // ML Kit 返回 Task,这里用 Tasks.await 同步等待,不可在主线程调用。
-        return Tasks.await(recognizer.process(image)).text
+        return try { Tasks.await(recognizer.process(image)).text } finally { recognizer.close() }
     }
 
     /** 按目标边长等比例降采样,降低内存占用与识别耗时。 */

@@ -20,11 +20,14 @@ suspend fun handlePickedVideo(
         // and is judged only by the byte read below.
         runCatching {
             val mmr = MediaMetadataRetriever()
-            mmr.setDataSource(context, uri)
-            val dur = mmr.extractMetadata(
-                MediaMetadataRetriever.METADATA_KEY_DURATION,
-            )?.toLongOrNull() ?: 0L
-            mmr.release()
+            val dur = try {
+                mmr.setDataSource(context, uri)
+                mmr.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_DURATION,
+                )?.toLongOrNull() ?: 0L
+            } finally {
+                mmr.release()
+            }
             // Integer division truncates, so 60999 ms becomes 60 and is still accepted.
             dur / 1000
         }.getOrDefault(0L)

@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -69,8 +70,8 @@ fun LabScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // TakePicture reports only a success flag, so the target Uri is kept here between launching
-    // the camera and handling its result.
-    var pendingUri by remember { mutableStateOf<Uri?>(null) }
+    // the camera and handling its result, and saved with the activity's state.
+    var pendingUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Analysis runs only when the camera reports success, and it reads the file that the camera
     // button created in cacheDir/images and shared through the "<package>.fileprovider" authority.
