@@ -38,7 +38,7 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
         get() = CommunityClient(baseUrl(), deviceId(), authToken())
 
     private fun baseUrl(): String =
-        prefs.getString("base_url", null) ?: "http://203.0.113.10"
+        prefs.getString("base_url", null) ?: DEFAULT_BASE_URL
 
     init { refresh(); loadMe(); loadPet(); loadInvite(); loadReminders(); loadMoments(); loadFollowing(); loadConversations() }
 

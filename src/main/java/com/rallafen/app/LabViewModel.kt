@@ -20,7 +20,7 @@ class LabViewModel(app: Application) : AndroidViewModel(app) {
 
     private val baseUrl: String
         get() = getApplication<Application>().getSharedPreferences("rallafen", android.content.Context.MODE_PRIVATE)
-            .getString("base_url", null) ?: "http://203.0.113.10"
+            .getString("base_url", null) ?: DEFAULT_BASE_URL
 
     fun analyze(image: ByteArray) {
         if (_state.value.loading) return

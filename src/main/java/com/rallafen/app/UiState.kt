@@ -3,5 +3,5 @@ package com.rallafen.app
 data class UiState(
     val messages: List<ChatMessage> = emptyList(),
     val sending: Boolean = false,
-    val baseUrl: String = "http://203.0.113.10",
+    val baseUrl: String = DEFAULT_BASE_URL,
 )
