@@ -27,7 +27,7 @@ class ChatClient(private val baseUrl: String) {
     fun stream(question: String): Flow<ChatEvent> = callbackFlow {
         val body = JSONObject().put("question", question).toString().toRequestBody(JSON)
         val req = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + "/api/chat")
+            .url(baseUrl.trimEnd('/') + "/api/chat")
             .post(body)
             .build()
         val call = http.newCall(req)
@@ -70,7 +70,7 @@ class ChatClient(private val baseUrl: String) {
 
     suspend fun matchCodes(text: String): List<Ref> = withContext(Dispatchers.IO) {
         val body = JSONObject().put("text", text).toString().toRequestBody(JSON)
-        val req = Request.Builder().url(baseUrl.trimEnd(*charArrayOf()) + "/api/chat/codes").post(body).build()
+        val req = Request.Builder().url(baseUrl.trimEnd('/') + "/api/chat/codes").post(body).build()
         runCatching {
             http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@withContext emptyList()

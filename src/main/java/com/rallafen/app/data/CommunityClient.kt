@@ -27,7 +27,7 @@ class CommunityClient(
 
     internal fun req(path: String): Request.Builder {
         val b = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .url(baseUrl.trimEnd('/') + path)
             .header("X-Device-Id", deviceId)
         // 有登录 token 时走真实账号
         if (!token.isNullOrBlank()) b.header("Authorization", "Bearer $token")
@@ -37,25 +37,25 @@ class CommunityClient(
     private fun parsePost(o: JSONObject): CommunityPost {
         val rel = if (o.isNull("image_url")) null else o.optString("image_url")
         // 真实图片 URL 以 / 或 http 开头；其它非空值原样放进 imageEmoji，留给 UI 判别
-        val realImage = rel?.let { if (it.startsWith("/")) baseUrl.trimEnd(*charArrayOf()) + it else if (it.startsWith("http")) it else null }
+        val realImage = rel?.let { if (it.startsWith("/")) baseUrl.trimEnd('/') + it else if (it.startsWith("http")) it else null }
         val emoji = rel?.takeIf { it.isNotBlank() && !it.startsWith("/") && !it.startsWith("http") }
         // 视频同理：/ 或 http 开头的是真实 URL
         val videoRel = if (o.isNull("video_url")) null else o.optString("video_url")
         val realVideo = videoRel?.let {
             val u = if (it.startsWith("/") || it.startsWith("http")) it else null
-            u?.let { r -> if (r.startsWith("/")) baseUrl.trimEnd(*charArrayOf()) + r else r }
+            u?.let { r -> if (r.startsWith("/")) baseUrl.trimEnd('/') + r else r }
         }
         return CommunityPost(
             id = o.optInt("id"),
             userId = o.optInt("user_id"),
             nickname = o.optString("nickname"),
             avatar = o.optString("avatar", ""),
-            avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+            avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
             petTag = o.optString("pet_tag"),
             content = o.optString("content"),
             imageUrl = realImage,
             videoUrl = realVideo,
-            videoPoster = if (o.isNull("video_poster")) null else o.optString("video_poster").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+            videoPoster = if (o.isNull("video_poster")) null else o.optString("video_poster").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
             imageEmoji = emoji,
             likes = o.optInt("likes"),
             comments = o.optInt("comments"),
@@ -134,7 +134,7 @@ class CommunityClient(
                 postCount = j.optInt("post_count"),
                 username = if (j.isNull("username")) null else j.optString("username").takeIf { it.isNotBlank() },
                 phone = if (j.isNull("phone")) null else j.optString("phone").takeIf { it.isNotBlank() },
-                avatarUrl = j.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+                avatarUrl = j.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
             )
         }
     }
@@ -161,7 +161,7 @@ class CommunityClient(
                     postCount = j.optInt("post_count"),
                     username = if (j.isNull("username")) null else j.optString("username").takeIf { it.isNotBlank() },
                     phone = if (j.isNull("phone")) null else j.optString("phone").takeIf { it.isNotBlank() },
-                    avatarUrl = j.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+                    avatarUrl = j.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
                 )
             }
         }
@@ -171,7 +171,7 @@ class CommunityClient(
     private fun parsePet(o: JSONObject): PetProfile = PetProfile(
         name = o.optString("name"),
         species = o.optString("species", ""),
-        avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+        avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
         breed = o.optString("breed"),
         birthday = o.optString("birthday"),
         weight = if (o.isNull("weight")) null else o.optDouble("weight"),
@@ -292,7 +292,7 @@ class CommunityClient(
         postCount = p.optInt("post_count"),
         username = if (p.isNull("username")) null else p.optString("username").takeIf { it.isNotBlank() },
         phone = if (p.isNull("phone")) null else p.optString("phone").takeIf { it.isNotBlank() },
-        avatarUrl = p.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+        avatarUrl = p.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
     )
 
     /** 登录，返回 (token, profile)。调用方负责把 token 存起来。 */
@@ -339,11 +339,11 @@ class CommunityClient(
         id = o.optInt("id"),
         nickname = o.optString("nickname"),
         avatar = o.optString("avatar", ""),
-        avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+        avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
         content = o.optString("content"),
         timeAgo = o.optString("time_ago"),
         parentId = if (o.isNull("parent_id")) null else o.optInt("parent_id"),
-        imageUrl = if (o.isNull("image_url")) null else o.optString("image_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+        imageUrl = if (o.isNull("image_url")) null else o.optString("image_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
     )
 
     suspend fun listComments(postId: Int): List<Comment> = withContext(Dispatchers.IO) {
@@ -503,7 +503,7 @@ class CommunityClient(
     internal fun parseMoment(o: JSONObject): Moment = Moment(
         id = o.optInt("id"),
         content = o.optString("content"),
-        imageUrl = o.optString("image_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+        imageUrl = o.optString("image_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
         visibility = o.optString("visibility", "public"),
         timeAgo = o.optString("time_ago"),
     )
@@ -545,7 +545,7 @@ class CommunityClient(
             val o = JSONObject(body).getJSONObject("profile")
             PublicProfile(
                 id = o.optInt("id"), nickname = o.optString("nickname"), avatar = o.optString("avatar", ""),
-                avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it },
+                avatarUrl = o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it },
                 joined = o.optString("joined"), postCount = o.optInt("post_count"), momentCount = o.optInt("moment_count"),
                 pet = if (o.isNull("pet")) null else parsePet(o.getJSONObject("pet")),
                 isFollowing = o.optBoolean("is_following"), followerCount = o.optInt("follower_count"),
@@ -570,7 +570,7 @@ class CommunityClient(
             (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
                 FollowUser(o.optInt("id"), o.optString("nickname"), o.optString("avatar", ""),
-                    o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it })
+                    o.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it })
             }
         }
     }
@@ -622,7 +622,7 @@ class CommunityClient(
             (0 until arr.length()).map {
                 val o = arr.getJSONObject(it)
                 Conversation(o.optInt("user_id"), o.optString("nickname"), o.optString("avatar", ""),
-                    o.optString("avatar_url").takeIf { u -> u.startsWith("/") }?.let { u -> baseUrl.trimEnd(*charArrayOf()) + u },
+                    o.optString("avatar_url").takeIf { u -> u.startsWith("/") }?.let { u -> baseUrl.trimEnd('/') + u },
                     o.optString("last"), o.optString("time_ago"), o.optInt("unread"), o.optBoolean("from_me"))
             }
         }
@@ -636,7 +636,7 @@ class CommunityClient(
             val j = JSONObject(body)
             val p = j.getJSONObject("peer")
             val peer = Peer(p.optInt("user_id"), p.optString("nickname"), p.optString("avatar", ""),
-                p.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd(*charArrayOf()) + it })
+                p.optString("avatar_url").takeIf { it.startsWith("/") }?.let { baseUrl.trimEnd('/') + it })
             val arr = j.optJSONArray("items") ?: JSONArray()
             val list = (0 until arr.length()).map {
                 val o = arr.getJSONObject(it)
@@ -668,7 +668,7 @@ class CommunityClient(
             if (!resp.isSuccessful) return@use null
             val o = runCatching { JSONObject(resp.body?.string().orEmpty()) }.getOrNull() ?: return@use null
             var url = o.optString("downloadUrl", "/download/app.apk")
-            if (url.startsWith("/")) url = baseUrl.trimEnd(*charArrayOf()) + url
+            if (url.startsWith("/")) url = baseUrl.trimEnd('/') + url
             VersionInfo(o.optInt("versionCode"), o.optString("versionName"), o.optLong("size"), o.optString("notes"), url)
         }
     }
@@ -682,7 +682,7 @@ class CommunityClient(
             (0 until arr.length()).mapNotNull {
                 val o = arr.optJSONObject(it) ?: return@mapNotNull null
                 UserBrief(o.optInt("id"), o.optString("nickname"), o.optString("avatar"),
-                    if (o.isNull("avatar_url")) null else o.optString("avatar_url").takeIf { url -> url.isNotBlank() }?.let { url -> if (url.startsWith("/")) baseUrl.trimEnd(*charArrayOf()) + url else url },
+                    if (o.isNull("avatar_url")) null else o.optString("avatar_url").takeIf { url -> url.isNotBlank() }?.let { url -> if (url.startsWith("/")) baseUrl.trimEnd('/') + url else url },
                     o.optInt("posts"), o.optBoolean("is_following"), o.optBoolean("is_me"), o.optString("followed_at"))
             }
         }
