@@ -91,7 +91,7 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // On failure, a fixed message is used when the exception has none. The same text goes
             // to authError and onResult.
-            try { val c = client; val (token, profile) = c.register(username, password, nickname); prefs.edit().putString("auth_token", token).apply(); _state.update { it.copy(me = profile, loggingIn = false, authError = null) }; onResult(null); refresh() } catch (e: Exception) { _state.update { it.copy(loggingIn = false, authError = e.message ?: "注册失败") }; onResult(e.message ?: "注册失败") }
+            try { val (token, profile) = client.register(username, password, nickname); prefs.edit().putString("auth_token", token).apply(); _state.update { it.copy(me = profile, loggingIn = false, authError = null) }; onResult(null); refresh() } catch (e: Exception) { _state.update { it.copy(loggingIn = false, authError = e.message ?: "注册失败") }; onResult(e.message ?: "注册失败") }
         }
     }
 
@@ -99,7 +99,7 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.loggingIn) return
         _state.update { it.copy(loggingIn = true) }
         viewModelScope.launch {
-            try { val c = client; val (token, profile) = c.login(username, password); prefs.edit().putString("auth_token", token).apply(); _state.update { it.copy(me = profile, loggingIn = false, authError = null) }; onResult(null); loadPet(); refresh() } catch (e: Exception) { _state.update { it.copy(loggingIn = false, authError = e.message ?: "登录失败") }; onResult(e.message ?: "登录失败") }
+            try { val (token, profile) = client.login(username, password); prefs.edit().putString("auth_token", token).apply(); _state.update { it.copy(me = profile, loggingIn = false, authError = null) }; onResult(null); loadPet(); refresh() } catch (e: Exception) { _state.update { it.copy(loggingIn = false, authError = e.message ?: "登录失败") }; onResult(e.message ?: "登录失败") }
         }
     }
 
@@ -116,7 +116,7 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.loggingIn) return
         _state.update { it.copy(loggingIn = true) }
         viewModelScope.launch {
-            try { val c = client; val (token, profile) = c.phoneLogin(phone, code); prefs.edit().putString("auth_token", token).apply(); _state.update { it.copy(me = profile, loggingIn = false, authError = null) }; onResult(null); loadPet(); loadInvite(); refresh() } catch (e: Exception) { _state.update { it.copy(loggingIn = false, authError = e.message ?: "登录失败") }; onResult(e.message ?: "登录失败") }
+            try { val (token, profile) = client.phoneLogin(phone, code); prefs.edit().putString("auth_token", token).apply(); _state.update { it.copy(me = profile, loggingIn = false, authError = null) }; onResult(null); loadPet(); loadInvite(); refresh() } catch (e: Exception) { _state.update { it.copy(loggingIn = false, authError = e.message ?: "登录失败") }; onResult(e.message ?: "登录失败") }
         }
     }
 
@@ -218,7 +218,7 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
                 val c = client
                 // The profile is fetched only after the toggle, so its follower counts reflect the
                 // new follow state.
-                val result = c.toggleFollow(userId)
+                c.toggleFollow(userId)
                 // 同步更新公开资料卡上的计数
                 val p = c.getPublicProfile(userId)
                 _state.update {
@@ -237,8 +237,7 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
     fun loadReminders() {
         viewModelScope.launch {
             try {
-                val c = client
-                val list = c.listReminders()
+                val list = client.listReminders()
                 // On failure nothing is updated and the previous list stays shown.
                 _state.update { it.copy(reminders = list) }
             } catch (_: Exception) {}
@@ -251,8 +250,7 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
     fun addReminder(type: String, title: String, date: String, repeatDays: Int, onResult: (String?) -> Unit) {
         viewModelScope.launch {
             try {
-                val c = client
-                c.addReminder(type, title, date, repeatDays)
+                client.addReminder(type, title, date, repeatDays)
                 loadReminders()
                 // loadReminders starts its own coroutine, so this success callback can run before
                 // the refreshed list reaches the state.
@@ -264,8 +262,7 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
     fun deleteReminder(id: Int) {
         viewModelScope.launch {
             try {
-                val c = client
-                c.deleteReminder(id)
+                client.deleteReminder(id)
                 loadReminders()
             } catch (_: Exception) {}
         }
@@ -274,8 +271,7 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
     fun completeReminder(id: Int) {
         viewModelScope.launch {
             try {
-                val c = client
-                c.completeReminder(id)
+                client.completeReminder(id)
                 loadReminders()
             } catch (_: Exception) {}
         }
@@ -651,8 +647,8 @@ class CommunityViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(reportsLoading = true) }
         viewModelScope.launch {
             // A failed fetch shows as an empty report list rather than an error.
-            val users = runCatching { client.listMyReports() }.getOrDefault(emptyList())
-            _state.update { it.copy(reportsLoading = false, myReports = users) }
+            val reports = runCatching { client.listMyReports() }.getOrDefault(emptyList())
+            _state.update { it.copy(reportsLoading = false, myReports = reports) }
         }
     }
 

@@ -582,7 +582,7 @@ class CommunityClient(
     suspend fun deletePost(id: Int) = withContext(Dispatchers.IO) {
         http.newCall(req("/api/community/posts/$id").delete().build()).execute().use { resp ->
             if (!resp.isSuccessful) {
-                val reason = runCatching { org.json.JSONObject(resp.body?.string().orEmpty()).optString("reason") }.getOrNull()
+                val reason = runCatching { JSONObject(resp.body?.string().orEmpty()).optString("reason") }.getOrNull()
                 error(if (reason.isNullOrBlank()) "" else reason)
             }
         }
