@@ -101,7 +101,7 @@ fun LabScreen(
         when {
             // 出错
             state.error != null -> ErrorView(
-                message = state.error!!, onReset = onReset, onRetry = { }
+                message = state.error, onReset = onReset, onRetry = { }
             )
             // 分析中
             state.result == null && state.loading -> LoadingView("正在识别化验单…")

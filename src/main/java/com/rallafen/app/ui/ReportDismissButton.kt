@@ -12,10 +12,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 internal fun ReportDismissButton(reporting: MutableState<Boolean>) {
-    TextButton(
-        onClick = { reporting.value = false },
-        content = {
+    TextButton(onClick = { reporting.value = false }) {
         Text("取消", color = Pet.textSoft, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-    },
-    )
+    }
 }
