@@ -6,11 +6,11 @@ import com.rallafen.app.data.PetProfile
 import com.rallafen.app.data.UserProfile
 
 /**
- * Holds every value the profileScreenLambda26 body needs, so that body can run later as a function
- * of composer and changed alone. All fields are vals set at construction, so every call sees the
- * same captured values.
+ * Holds every value the restartProfileScreen body needs, so that body can run later as a function
+ * of composer and changed alone. All fields are vals fixed at construction, so repeated calls
+ * always pass identical captured values.
  */
-class ProfileScreenExternalSyntheticLambda26(
+class ProfileScreenRestart30(
     val text: String?,
     val number: Int,
     val userProfile: UserProfile?,
@@ -63,12 +63,12 @@ class ProfileScreenExternalSyntheticLambda26(
     val eighthNumber: Int,
     val ninthNumber: Int
 ) : Function2<Any?, Any?, Any?> {
-    // Arguments must stay in the exact parameter order of profileScreenLambda26. Many share a
-    // type: ten Function1 handlers, nine Ints, seven lists and five Function0 actions. Swapping
-    // two of them still compiles but wires the wrong callback or number. composer must be a
-    // Composer and changed an Int; anything else, null included, throws at the cast.
+    // Keep arguments in the exact parameter order of restartProfileScreen. Many share a type: ten
+    // Function1 handlers, nine Ints, seven lists and five Function0 actions. Swapping two of them
+    // still compiles but hands the wrong callback or number. A non-Composer composer or a non-Int
+    // changed, null included, throws at the cast.
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        profileScreenLambda26(
+        restartProfileScreen(
             text,
             number,
             userProfile,

@@ -6,11 +6,11 @@ import com.rallafen.app.data.PetProfile
 import com.rallafen.app.data.UserProfile
 
 /**
- * Holds every value the profileScreenLambda33 body needs, so that body can run later as a function
- * of composer and changed alone. All fields are vals set once at construction, so each call
- * receives the same captured values.
+ * Holds every value the restartProfileScreen body needs, so that body can run later as a function
+ * of composer and changed alone. All fields are vals assigned at construction, so every invocation
+ * sees identical captured values.
  */
-class ProfileScreenExternalSyntheticLambda33(
+class ProfileScreenRestart92(
     val text: String?,
     val number: Int,
     val userProfile: UserProfile?,
@@ -63,12 +63,12 @@ class ProfileScreenExternalSyntheticLambda33(
     val eighthNumber: Int,
     val ninthNumber: Int
 ) : Function2<Any?, Any?, Any?> {
-    // Arguments must match profileScreenLambda33's parameter order exactly. Many share a type: ten
-    // Function1 handlers, nine Ints, seven lists and five Function0 actions. Swapping two of them
-    // still compiles but passes the wrong callback or number. composer must be a Composer and
-    // changed an Int; any other value, null included, throws at the cast.
+    // Keep the argument order identical to restartProfileScreen's parameters. Many share a type:
+    // ten Function1 handlers, nine Ints, seven lists and five Function0 actions. Swapping two of
+    // them still compiles but delivers the wrong callback or number. Passing a non-Composer
+    // composer or a non-Int changed, null included, throws at the cast.
     override fun invoke(composer: Any?, changed: Any?): Any? =
-        profileScreenLambda33(
+        restartProfileScreen(
             text,
             number,
             userProfile,
