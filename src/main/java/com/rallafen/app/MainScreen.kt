@@ -74,7 +74,7 @@ fun MainScreen(
     val pkg = remember {
         context.packageManager.getPackageInfo(context.packageName, 0)
     }
-    val versionCode = if (Build.VERSION.SDK_INT >= 28) pkg.longVersionCode.toInt() else @Suppress("DEPRECATION") pkg.versionCode
+    val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode.toInt() else @Suppress("DEPRECATION") pkg.versionCode
     LaunchedEffect(Unit) { vm.checkUpdate(versionCode) }
 
     val state by vm.state.collectAsState()
