@@ -68,10 +68,12 @@ class AccountTest : BackendTest() {
         vm.resetPassword(phone, reset.get()!!, "newpass", done.set)
         assertNull(done.get())
         vm.logout()
+        vm.waitFor { it.me != null && it.me?.username == null }
         vm.login(user, "newpass") {}
         vm.waitFor { it.me?.username == user }
 
         vm.logout()
+        vm.waitFor { it.me != null && it.me?.username == null }
         val login = Result<String?>()
         vm.sendCode(phone) { _, c -> login.set(c) }
         vm.loginByPhone(phone, login.get()!!) {}

@@ -57,7 +57,8 @@ abstract class BackendTest {
         ChatViewModel(app).setBaseUrl(Backend.url)
     }
 
-    fun viewModel() = CommunityViewModel(app).also { vm -> await { !vm.state.value.loading } }
+    /** A view model whose first loads have landed, so none of them overwrites what a test does next. */
+    fun viewModel() = CommunityViewModel(app).also { vm -> vm.waitFor { !it.loading && it.me != null && it.inviteCode.isNotEmpty() } }
 
     fun CommunityViewModel.waitFor(cond: (CommunityUiState) -> Boolean): CommunityUiState {
         await { cond(state.value) }
