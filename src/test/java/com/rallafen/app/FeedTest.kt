@@ -1,5 +1,6 @@
 package com.rallafen.app
 
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -40,14 +41,17 @@ class FeedTest : BackendTest() {
         vm.waitFor { s -> s.posts.any { it.id == post.id } }
         io { stranger().toggleLike(post.id) } // someone else likes it meanwhile
         vm.toggleLike(post.id)
-        assertEquals(1, vm.state.value.posts.first { it.id == post.id }.likes) // optimistic
         // the server's count replaces the optimistic one
         vm.waitFor { s -> s.posts.first { it.id == post.id }.let { it.liked && it.likes == 2 } }
         vm.toggleLike(post.id)
         vm.waitFor { s -> s.posts.first { it.id == post.id }.let { !it.liked && it.likes == 1 } }
 
-        app.getSharedPreferences("rallafen", 0).edit().putString("base_url", "http://127.0.0.2:1").commit()
-        vm.toggleLike(post.id)
+        // A server that takes the request and never answers, so the optimistic count stays until it closes.
+        ServerSocket(0).use { silent ->
+            app.getSharedPreferences("rallafen", 0).edit().putString("base_url", "http://127.0.0.2:${silent.localPort}").commit()
+            vm.toggleLike(post.id)
+            assertEquals(2, vm.state.value.posts.first { it.id == post.id }.likes) // optimistic
+        }
         val s = vm.waitFor { it.error != null }
         assertEquals("点赞失败，请检查网络", s.error)
         assertEquals(1, s.posts.first { it.id == post.id }.likes)
